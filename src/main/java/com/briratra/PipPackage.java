@@ -1,0 +1,23 @@
+package com.briratra;
+
+import com.facebook.react.ReactPackage;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.uimanager.ViewManager;
+
+import java.util.List;
+
+/**
+ * Registers PipModule with React Native, built on the context the host passes in.
+ */
+public final class PipPackage implements ReactPackage {
+  @Override
+  public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
+    return U8.n_2.d(new PipModule(reactContext));
+  }
+
+  @Override
+  public List<ViewManager<?, ?>> createViewManagers(ReactApplicationContext reactContext) {
+    return U8.n_2.j();
+  }
+}

@@ -1,0 +1,25 @@
+package com.briratra;
+
+import com.facebook.react.ReactPackage;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.uimanager.ViewManager;
+
+import java.util.List;
+
+import kotlin.collections.CollectionsKt;
+
+/**
+ * Registers SendQueueModule with React Native. It has no views, so the view manager list is empty.
+ */
+public final class SendQueuePackage implements ReactPackage {
+    @Override
+    public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
+        return CollectionsKt.listOf(new SendQueueModule(reactContext));
+    }
+
+    @Override
+    public List<ViewManager<?, ?>> createViewManagers(ReactApplicationContext reactContext) {
+        return CollectionsKt.emptyList();
+    }
+}

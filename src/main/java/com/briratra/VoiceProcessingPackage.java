@@ -1,0 +1,26 @@
+package com.briratra;
+
+import com.facebook.react.ReactPackage;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.uimanager.ViewManager;
+
+import java.util.List;
+
+import kotlin.collections.CollectionsKt;
+
+/**
+ * Registers VoiceProcessingModule with React Native. It has no views, so the view manager list is
+ * empty.
+ */
+public final class VoiceProcessingPackage implements ReactPackage {
+    @Override
+    public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
+        return CollectionsKt.listOf(new VoiceProcessingModule(reactContext));
+    }
+
+    @Override
+    public List<ViewManager<?, ?>> createViewManagers(ReactApplicationContext reactContext) {
+        return CollectionsKt.emptyList();
+    }
+}
