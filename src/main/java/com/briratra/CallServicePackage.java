@@ -7,6 +7,8 @@ import com.facebook.react.uimanager.ViewManager;
 
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+
 /**
  * One package registers both the call and voice-room modules, each built on the same React
  * context.
@@ -15,7 +17,7 @@ public final class CallServicePackage implements ReactPackage {
 
   @Override
   public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
-    return U8.n_2.l(
+    return CollectionsKt.listOf(
         new CallServiceModule(reactContext),
         new VoiceRoomServiceModule(reactContext)
     );
@@ -23,6 +25,6 @@ public final class CallServicePackage implements ReactPackage {
 
   @Override
   public List<ViewManager<?, ?>> createViewManagers(ReactApplicationContext reactContext) {
-    return U8.n_2.j();
+    return CollectionsKt.emptyList();
   }
 }

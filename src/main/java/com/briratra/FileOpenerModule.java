@@ -15,14 +15,15 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 
-import d9.a_2;
-
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Objects;
+
+import kotlin.io.ByteStreamsKt;
+import kotlin.text.StringsKt;
 
 /**
  * Native module "FileOpener". Opens local files in other apps through a FileProvider URI and
@@ -63,7 +64,7 @@ public final class FileOpenerModule extends ReactContextBaseJavaModule {
       Uri uri = FileProvider.getUriForFile(reactContext, authority, file);
 
       String type = mimeType;
-      if (type == null || q9.g_2.T(type)) {
+      if (type == null || StringsKt.isBlank(type)) {
         type = "*/*";
       }
 
@@ -113,15 +114,15 @@ public final class FileOpenerModule extends ReactContextBaseJavaModule {
 
       String name = fileName;
       // When fileName is not usable, the source file's own name is kept.
-      if (q9.g_2.T(name)) {
+      if (StringsKt.isBlank(name)) {
         name = sourceFile.getName();
       }
 
       // A null type is saved as generic binary and ends up in Downloads.
       String type = mimeType != null ? mimeType : "application/octet-stream";
       // Image is tested before video, so it wins if both match. Everything else goes to Downloads.
-      boolean isImage = q9.g_2.C(type, "image", false, 2, null);
-      boolean isVideo = q9.g_2.C(type, "video", false, 2, null);
+      boolean isImage = StringsKt.contains(type, "image", false);
+      boolean isVideo = StringsKt.contains(type, "video", false);
 
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         // Android 10+ MediaStore
@@ -141,7 +142,7 @@ public final class FileOpenerModule extends ReactContextBaseJavaModule {
 
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
-        if (!q9.g_2.T(type)) {
+        if (!StringsKt.isBlank(type)) {
           values.put(MediaStore.MediaColumns.MIME_TYPE, type);
         }
         values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath);
@@ -162,7 +163,7 @@ public final class FileOpenerModule extends ReactContextBaseJavaModule {
           // openOutputStream may return null; this throws, and the promise is rejected as
           // SAVE_FAILED.
           Objects.requireNonNull(os);
-          a_2.b(fis, os, 0, 2, null);
+          ByteStreamsKt.copyTo(fis, os, 8192);
         }
 
         // Only IS_PENDING is sent, so the other inserted columns stay as they are.
@@ -193,7 +194,7 @@ public final class FileOpenerModule extends ReactContextBaseJavaModule {
         File targetFile = new File(obsidianDir, name);
         try (InputStream fis = new FileInputStream(sourceFile);
             OutputStream fos = new FileOutputStream(targetFile)) {
-          a_2.b(fis, fos, 0, 2, null);
+          ByteStreamsKt.copyTo(fis, fos, 8192);
         }
 
         promise.resolve(true);

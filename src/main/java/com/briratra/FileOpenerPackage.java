@@ -7,17 +7,19 @@ import com.facebook.react.uimanager.ViewManager;
 
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+
 /**
  * Registers FileOpenerModule with React Native, built on the context the host passes in.
  */
 public final class FileOpenerPackage implements ReactPackage {
   @Override
   public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
-    return U8.n_2.d(new FileOpenerModule(reactContext));
+    return CollectionsKt.listOf(new FileOpenerModule(reactContext));
   }
 
   @Override
   public List<ViewManager<?, ?>> createViewManagers(ReactApplicationContext reactContext) {
-    return U8.n_2.j();
+    return CollectionsKt.emptyList();
   }
 }

@@ -7,6 +7,8 @@ import com.facebook.react.uimanager.ViewManager;
 
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+
 /**
  * Registers IncomingCallNotificationModule with React Native, built on the context the host passes
  * in.
@@ -14,11 +16,11 @@ import java.util.List;
 public final class IncomingCallNotificationPackage implements ReactPackage {
   @Override
   public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
-    return U8.n_2.d(new IncomingCallNotificationModule(reactContext));
+    return CollectionsKt.listOf(new IncomingCallNotificationModule(reactContext));
   }
 
   @Override
   public List<ViewManager<?, ?>> createViewManagers(ReactApplicationContext reactContext) {
-    return U8.n_2.j();
+    return CollectionsKt.emptyList();
   }
 }

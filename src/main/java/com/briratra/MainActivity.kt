@@ -229,7 +229,7 @@ class MainActivity : ReactActivity() {
 
     try {
       // Callback construction lives in the helper.
-      screenCaptureCallback = ScreenCaptureCallbackHelper.register(this) {
+      screenCaptureCallback = ScreenCaptureCallbackHelper.INSTANCE.register(this) {
         // FLAG_SECURE is read when the capture happens, so the event reports the window state at
         // that moment.
         val secure = (window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE) != 0
@@ -245,7 +245,7 @@ class MainActivity : ReactActivity() {
     if (Build.VERSION.SDK_INT < 34) return
     val cb = screenCaptureCallback ?: return
     try {
-      ScreenCaptureCallbackHelper.unregister(this, cb)
+      ScreenCaptureCallbackHelper.INSTANCE.unregister(this, cb)
     } catch (_: Throwable) {
     } finally {
       // The handle is cleared in finally, so the next onResume registers afresh even after a

@@ -66,7 +66,7 @@ class PipModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMod
 
     @ReactMethod
     fun setShouldEnterPip(enable: Boolean) {
-        MainActivity.setShouldEnterPipOnLeave(enable)
+        MainActivity.shouldEnterPipOnLeave = enable
     }
 
     companion object {

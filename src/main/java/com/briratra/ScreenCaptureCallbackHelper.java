@@ -2,7 +2,8 @@ package com.briratra;
 
 import android.app.Activity;
 
-import g9.a_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Helper for Android 14+ screen capture detection.
@@ -16,7 +17,7 @@ final class ScreenCaptureCallbackHelper {
    * Register screen capture callback on Activity (API 34+ / Android 14+).
    * Returns a callback object that must be passed to unregister().
    */
-  public final Object register(Activity activity, a_2 onCapture) {
+  public final Object register(Activity activity, Function0<Unit> onCapture) {
     // registerScreenCaptureCallback exists only on API 34+, so callers must check the SDK level
     // before calling register.
     Activity.ScreenCaptureCallback screenCaptureCallback = new Activity.ScreenCaptureCallback() {

@@ -1,0 +1,53 @@
+package com.briratra
+
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.facebook.react.bridge.Promise
+import com.facebook.react.bridge.ReactContext
+import keystore.InMemoryAndroidKeyStore
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/**
+ * Does Android's part for each test: the app that Robolectric creates from the manifest,
+ * WorkManager's test driver in place of its startup provider, the keystore stand-in, and MainActivity
+ * launched as the launcher would. JS's part is played through the modules the React host built.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+  lateinit var app: MainApplication
+  lateinit var main: ActivityController<MainActivity>
+
+  val react: ReactContext get() = app.reactHost.currentReactContext!!
+
+  @Suppress("UNCHECKED_CAST")
+  fun <T> module(name: String): T = react.getNativeModule(name) as T
+
+  fun events(name: String) = react.emittedEvents.filter { it.key == name }.map { it.value }
+
+  @Before
+  fun startApp() {
+    InMemoryAndroidKeyStore.install()
+    app = RuntimeEnvironment.getApplication() as MainApplication
+    WorkManagerTestInitHelper.initializeTestWorkManager(
+      app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+    main = Robolectric.buildActivity(MainActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup()
+  }
+
+  fun idle() = shadowOf(android.os.Looper.getMainLooper()).idle()
+
+  /** JS's side of a promise. */
+  class JsPromise : Promise {
+    var value: Any? = null
+    var code: String? = null
+    override fun resolve(value: Any?) { this.value = value }
+    override fun reject(code: String?, message: String?) { this.code = code }
+    override fun reject(code: String?, message: String?, throwable: Throwable?) { this.code = code }
+  }
+}
