@@ -125,12 +125,16 @@ class IncomingCallNotificationModule(reactContext: ReactApplicationContext) :
           NotificationCompat.CallStyle.forIncomingCall(caller, open("decline"), open("answer"))
             .setIsVideo(callType == "video")
         )
-        .addAction(R.drawable.ic_call_mute, muteLabel, open("mute"))
-        .addAction(R.drawable.ic_call_callback, callbackLabel, open("callback"))
+        // CallStyle keeps one plain action beside answer and decline; contextual ones are all kept.
+        .addAction(contextual(R.drawable.ic_call_mute, muteLabel, open("mute")))
+        .addAction(contextual(R.drawable.ic_call_callback, callbackLabel, open("callback")))
       if (avatar != null) builder.setLargeIcon(avatar)
       if (!shareGroupKey) builder.setGroup("incoming_call_$callId")
       manager.notify(notifId, builder.build())
     }
+
+    private fun contextual(icon: Int, title: String, intent: PendingIntent) =
+      NotificationCompat.Action.Builder(icon, title, intent).setContextual(true).build()
 
     fun cancelCallStyle(context: Context, callId: String) {
       NotificationManagerCompat.from(context).cancel(callNotifId(callId))

@@ -1,10 +1,13 @@
 package com.briratra
 
+import android.app.Notification
+import android.app.NotificationManager
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactContext
+import com.google.firebase.messaging.RemoteMessage
 import keystore.InMemoryAndroidKeyStore
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -41,6 +44,13 @@ abstract class AppTest {
   }
 
   fun idle() = shadowOf(android.os.Looper.getMainLooper()).idle()
+
+  /** Plays the FCM server: hands the manifest's messaging service a real RemoteMessage. */
+  fun push(vararg data: Pair<String, String>) =
+    Robolectric.buildService(ObsidianFcmService::class.java).create().get()
+      .onMessageReceived(RemoteMessage.Builder("sender@fcm.googleapis.com").setData(mapOf(*data)).build())
+
+  fun posted(id: Int): Notification? = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(id)
 
   /** JS's side of a promise. */
   class JsPromise : Promise {
