@@ -52,6 +52,9 @@ abstract class AppTest {
 
   fun posted(id: Int): Notification? = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(id)
 
+  /** Calls a module method as JS does and returns what it resolved. */
+  fun js(call: (JsPromise) -> Unit) = JsPromise().also(call).value
+
   /** JS's side of a promise. */
   class JsPromise : Promise {
     var value: Any? = null

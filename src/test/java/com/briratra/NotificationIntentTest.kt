@@ -24,8 +24,6 @@ class NotificationIntentTest : AppTest() {
     return shadowOf(app).nextStartedActivity
   }
 
-  private fun js(call: (AppTest.JsPromise) -> Unit) = JsPromise().also(call).value
-
   @Test
   fun answerFromTheNotificationReachesTheRunningActivityAndJsOnce() {
     val answer = incomingCall("c1").extras.getParcelable(Notification.EXTRA_ANSWER_INTENT, PendingIntent::class.java)!!

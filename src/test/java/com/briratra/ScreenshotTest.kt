@@ -1,0 +1,97 @@
+package com.briratra
+
+import android.app.Activity
+import android.net.Uri
+import android.os.Environment
+import android.provider.MediaStore
+import android.view.WindowManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import java.io.File
+import java.util.concurrent.atomic.AtomicLong
+
+class ScreenshotTest : AppTest() {
+  private val guard get() = module<ScreenshotPreventModule>("ScreenshotPrevent")
+  private val shot = mapOf("blocked" to false, "kind" to "screenshot")
+  private val screenshotsDir get() = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Screenshots")
+
+  /** The 2 s debounce runs on the wall clock, so each step starts past it. */
+  @Before
+  fun pastTheDebounce() {
+    (ScreenshotEmitter::class.java.getDeclaredField("lastScreenshotTs").apply { isAccessible = true }.get(ScreenshotEmitter) as AtomicLong).set(0)
+  }
+
+  /** A new image as the media store announces it. */
+  private fun newImage(id: String) {
+    app.contentResolver.notifyChange(Uri.parse("${MediaStore.Images.Media.EXTERNAL_CONTENT_URI}/$id"), null)
+    idle()
+  }
+
+  private fun screenshots() = events("screenshot_taken")
+
+  private fun waitFor(count: Int) = repeat(250) { if (screenshots().size < count) Thread.sleep(20) }
+
+  @Test
+  fun newImagesAndScreenshotFilesEmitUntilStopped() {
+    screenshotsDir.mkdirs()
+    guard.startListening()
+    newImage("41")
+    assertEquals(listOf(shot), screenshots())
+    pastTheDebounce()
+    File(screenshotsDir, "IMG_2.png").writeText("png")
+    waitFor(2)
+    assertEquals(listOf(shot, shot), screenshots())
+
+    guard.stopListening()
+    pastTheDebounce()
+    newImage("42")
+    File(screenshotsDir, "IMG_3.png").writeText("png")
+    Thread.sleep(500)
+    assertEquals(2, screenshots().size)
+  }
+
+  @Test
+  fun repeatsWithinTwoSecondsOrOfTheSameImageAndThumbnailsDoNotEmit() {
+    guard.startListening()
+    newImage("7")
+    newImage("8")
+    pastTheDebounce()
+    newImage("7?x=1")
+    app.contentResolver.notifyChange(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI.buildUpon().appendPath("9").build(), null)
+    idle()
+    assertEquals(1, screenshots().size)
+    newImage("9")
+    assertEquals(2, screenshots().size)
+  }
+
+  @Test
+  fun captureCallbackReportsWhetherTheWindowWasSecure() {
+    val callback = MainActivity::class.java.getDeclaredField("screenCaptureCallback").apply { isAccessible = true }
+      .get(main.get()) as Activity.ScreenCaptureCallback
+    guard.enabled(true)
+    callback.onScreenCaptured()
+    pastTheDebounce()
+    main.get().window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
+    callback.onScreenCaptured()
+    assertEquals(listOf(mapOf("blocked" to true, "kind" to "screenshot"), shot), screenshots())
+  }
+
+  @Test
+  fun screenshotNamesAndFoldersAreRecognised() {
+    assertTrue(guard.looksLikeScreenshot("Screen_Shot 1.png", "/sdcard/DCIM/Screen_Shot 1.png"))
+    assertTrue(guard.looksLikeScreenshot("IMG_1.png", "/sdcard/Pictures/Screenshots/IMG_1.png"))
+    assertTrue(guard.looksLikeScreenshot("ScreenCapture_2.jpg", "/sdcard/DCIM/ScreenCapture_2.jpg"))
+    assertFalse(guard.looksLikeScreenshot("IMG_1.png", "/sdcard/DCIM/Camera/IMG_1.png"))
+  }
+
+  @Test
+  fun recordingStateStaysOffWhileDetectionIsOff() {
+    guard.setCallActive(true)
+    guard.setOwnRecordingActive(false)
+    assertEquals(false, js(guard::getRecordingState))
+    assertTrue(events("recording_state").isEmpty())
+  }
+}
