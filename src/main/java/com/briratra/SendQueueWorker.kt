@@ -106,7 +106,7 @@ class SendQueueWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(
 
             val body = data.toString().toRequestBody(mediaType)
             val req = Request.Builder()
-                .url(API_URL)
+                .url(System.getProperty("com.briratra.sendQueueUrl", API_URL))
                 .header("Authorization", "Bearer $token")
                 .header("Content-Type", "application/json")
                 .post(body)
