@@ -7,7 +7,7 @@ set -euo pipefail
 base=$(cd "$(dirname "$0")/.." && pwd)
 target=$1
 aar=$target/aar
-mkdir -p "$target/classes" "$target/generated-sources/r"
+rm -rf "$target/generated-sources/r" && mkdir -p "$target/classes" "$target/generated-sources/r"
 for f in "$aar"/*.aar; do
   d=${f%.aar}
   rm -rf "$d" && mkdir -p "$d" && unzip -qo "$f" -d "$d"
@@ -17,11 +17,11 @@ for f in "$aar"/*.aar; do
 done
 # The AARs whose code reads its own R, with their packages. Their resources are adapted for aapt1:
 # android:lStar (API 31) is not in API 29's framework, and aapt1 knows no <id name=".."/> shorthand.
-args=()
+args=() packages=()
 for lib in core:androidx.core startup-runtime:androidx.startup work-runtime:androidx.work; do
   find "$aar/${lib%%:*}/res" -path '*/res/values*' -name '*.xml' -exec sed -i \
     -e '/android:lStar/d' -e 's#<id name="\([^"]*\)"\s*/>#<item type="id" name="\1"/>#g' {} +
-  args+=(-S "$aar/${lib%%:*}/res" --extra-packages "${lib#*:}")
+  args+=(-S "$aar/${lib%%:*}/res") packages+=("${lib#*:}")
 done
 aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${args[@]}" \
-  -I /usr/share/android-framework-res/framework-res.apk -J "$target/generated-sources/r" -F "$target/app.apk"
+  --extra-packages "$(IFS=:; echo "${packages[*]}")" -I /usr/share/android-framework-res/framework-res.apk -J "$target/generated-sources/r" -F "$target/app.apk"
