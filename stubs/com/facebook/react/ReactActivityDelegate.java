@@ -6,15 +6,9 @@ import android.app.Activity;
 
 public class ReactActivityDelegate {
   private final Activity activity;
-  private final String mainComponentName;
 
   public ReactActivityDelegate(Activity activity, String mainComponentName) {
     this.activity = activity;
-    this.mainComponentName = mainComponentName;
-  }
-
-  public String getMainComponentName() {
-    return mainComponentName;
   }
 
   private ReactInstanceManager getReactInstanceManager() {
