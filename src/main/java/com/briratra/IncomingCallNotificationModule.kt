@@ -105,6 +105,7 @@ class IncomingCallNotificationModule(reactContext: ReactApplicationContext) :
         )
       }
 
+      val openApp = open(null)
       val caller = Person.Builder()
         .setName(name)
         .setImportant(true)
@@ -119,8 +120,8 @@ class IncomingCallNotificationModule(reactContext: ReactApplicationContext) :
         .setPriority(NotificationCompat.PRIORITY_MAX)
         .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
         .setOngoing(true)
-        .setContentIntent(open(null))
-        .setFullScreenIntent(open(null), true)
+        .setContentIntent(openApp)
+        .setFullScreenIntent(openApp, true)
         .setStyle(
           NotificationCompat.CallStyle.forIncomingCall(caller, open("decline"), open("answer"))
             .setIsVideo(callType == "video")
