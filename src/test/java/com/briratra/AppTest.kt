@@ -50,6 +50,9 @@ abstract class AppTest {
     Robolectric.buildService(ObsidianFcmService::class.java).create().get()
       .onMessageReceived(RemoteMessage.Builder("sender@fcm.googleapis.com").setData(mapOf(*data)).build())
 
+  fun Notification.text() = extras.getCharSequence(Notification.EXTRA_TEXT).toString()
+  fun Notification.labels() = actions.map { it.title.toString() }
+
   fun posted(id: Int): Notification? = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(id)
 
   /** Calls a module method as JS does and returns what it resolved. */

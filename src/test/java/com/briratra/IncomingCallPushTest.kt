@@ -68,9 +68,9 @@ class IncomingCallPushTest : AppTest() {
   private fun cancelledAgo(callId: String, millis: Long) =
     cancels.edit().putLong(callId, System.currentTimeMillis() - millis).commit()
 
-  private fun labels(callId: String) = posted(callId)!!.actions.map { it.title.toString() }
+  private fun labels(callId: String) = posted(callId)!!.labels()
 
-  private fun text(callId: String) = posted(callId)!!.extras.getCharSequence(Notification.EXTRA_TEXT).toString()
+  private fun text(callId: String) = posted(callId)!!.text()
 
   @Test
   fun callEndedCancelsTheCallAndALateCallPushForTwoMinutes() {

@@ -26,8 +26,6 @@ class OngoingNotificationTest : AppTest() {
   private fun call() = Robolectric.buildService(CallService::class.java).create().deliver()
   private fun room() = Robolectric.buildService(VoiceRoomService::class.java).create().deliver()
 
-  private fun Notification.text() = extras.getCharSequence(Notification.EXTRA_TEXT).toString()
-  private fun Notification.labels() = actions.map { it.title.toString() }
   private fun Notification.icons() = actions.map { it.getIcon().resId }
   private fun emitted() = react.emittedEvents.map { it.key }
 
