@@ -164,6 +164,10 @@ public final class FileOpenerModule extends ReactContextBaseJavaModule {
           // SAVE_FAILED.
           Objects.requireNonNull(os);
           ByteStreamsKt.copyTo(fis, os, 8192);
+        } catch (Exception e) {
+          // A failed copy removes the pending entry, so no empty hidden item is left behind.
+          resolver.delete(uri, null, null);
+          throw e;
         }
 
         // Only IS_PENDING is sent, so the other inserted columns stay as they are.

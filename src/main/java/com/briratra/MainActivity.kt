@@ -372,10 +372,11 @@ class MainActivity : ReactActivity() {
     if (inPip) {
       // FLAG_SECURE is cleared again on every entry into PiP, whichever path led there.
       try { window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE) } catch (_: Throwable) {}
+      // tryEnterPip always adds the actions, so their receiver is registered on every entry.
+      // Leaving PiP always unregisters it.
+      registerPipReceiver()
       if (shouldEnterPipOnLeave) {
-        // Actions and the receiver are set up only when PiP follows the leave flag. Leaving PiP
-        // always unregisters the receiver.
-        registerPipReceiver()
+        // The actions are set again only when PiP follows the leave flag.
         try { setPictureInPictureParams(buildPipParams()) } catch (_: Exception) {}
       }
     } else {

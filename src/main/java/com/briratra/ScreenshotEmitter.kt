@@ -241,7 +241,7 @@ object ScreenshotEmitter {
     // state is always reported as inactive.
     val active = SCREEN_RECORD_DETECTION_ENABLED && (display || external)
     Log.d("ScreenshotEmitter", "refreshRecordingState display=$display audio=$external → active=$active")
-    if (!recordingActive.getAndSet(active)) return
+    if (recordingActive.getAndSet(active) == active) return
     val reactContext = currentReactContext(context) ?: return
     val payload: WritableMap = Arguments.createMap().apply { putBoolean("active", active) }
     try {

@@ -2,7 +2,9 @@ package com.briratra;
 
 import android.app.Activity;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.database.ContentObserver;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -212,6 +214,14 @@ public final class ScreenshotPreventModule extends ReactContextBaseJavaModule {
     }
 
     /**
+     * React calls this when the context is torn down, so the observers and the poller stop with it.
+     */
+    @Override
+    public void invalidate() {
+        stopListening();
+    }
+
+    /**
      * No-op so the JS NativeEventEmitter can call it; events go out through ScreenshotEmitter.
      */
     @ReactMethod
@@ -245,8 +255,8 @@ public final class ScreenshotPreventModule extends ReactContextBaseJavaModule {
                 if (StringsKt.contains(base, "thumbnail", false)) {
                     return;
                 }
-                // Any new or changed image emits "screenshot"; unlike the file observer, this path
-                // never checks the name.
+                // A new or changed image emits "screenshot" when its name or path looks like one, as
+                // in the file observer.
                 if (StringsKt.contains(base, "/external/images/", false) || StringsKt.contains(base, "/external/media/", false)) {
                     long now = System.currentTimeMillis();
                     // Ignore repeated change notifications for the same item within 30 seconds
@@ -258,6 +268,9 @@ public final class ScreenshotPreventModule extends ReactContextBaseJavaModule {
                         if (lastLong < 30_000) {
                             return;
                         }
+                    }
+                    if (!isScreenshotItem(resolver, Uri.parse(base))) {
+                        return;
                     }
                     // Drop entries older than one minute
                     CollectionsKt.removeAll(handledUris.entrySet(), it -> {
@@ -273,6 +286,25 @@ public final class ScreenshotPreventModule extends ReactContextBaseJavaModule {
 
         resolver.registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true, observer);
         contentObserver = observer;
+    }
+
+    /**
+     * Reads the item's name and path from MediaStore. A collection URI, a row that can't be read
+     * (still pending, or no permission) and a failed query count as no screenshot.
+     */
+    private boolean isScreenshotItem(ContentResolver resolver, Uri item) {
+        String[] projection = {MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.DATA};
+        try {
+            if (ContentUris.parseId(item) < 0) {
+                return false;
+            }
+            try (Cursor cursor = resolver.query(item, projection, null, null, null)) {
+                return cursor != null && cursor.moveToFirst()
+                        && looksLikeScreenshot(String.valueOf(cursor.getString(0)), String.valueOf(cursor.getString(1)));
+            }
+        } catch (Throwable e) {
+            return false;
+        }
     }
 
     /**

@@ -46,7 +46,8 @@ public final class SendQueueModule extends ReactContextBaseJavaModule {
                     .build();
 
             // REPLACE under one unique name keeps at most one flush; a new call cancels a queued
-            // or running one and starts over.
+            // or running one and starts over. The new run waits for a cancelled one to save the
+            // queue first (SendQueueWorker's lock).
             WorkManager.getInstance(getReactApplicationContext())
                     .enqueueUniqueWork(UNIQUE_FLUSH_WORK_NAME, ExistingWorkPolicy.REPLACE, request);
 

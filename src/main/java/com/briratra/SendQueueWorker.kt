@@ -7,6 +7,8 @@ import androidx.work.ListenableWorker.Result
 import androidx.work.WorkerParameters
 import com.tencent.mmkv.MMKV
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -35,9 +37,12 @@ class SendQueueWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(
         private const val API_URL = "https://api.messaging.example/api/chat/messages"
         // Cap on items handled per run; the rest stay queued for the next run.
         private const val MAX_PER_RUN = 20
+        // A cancelled run still finishes its blocking sends, so the run that replaced it waits here
+        // until the queue is saved instead of sending the same items again.
+        private val runLock = Mutex()
     }
 
-    override suspend fun doWork(): Result = withContext(Dispatchers.IO) {
+    override suspend fun doWork(): Result = runLock.withLock { withContext(Dispatchers.IO) {
         try {
             MMKV.initialize(applicationContext)
         } catch (e: Throwable) {
@@ -150,10 +155,17 @@ class SendQueueWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(
             }
         }
 
-        // Persist updated state.
+        // Persist updated state. Items the app queued while this run was sending are kept after the
+        // ones left over.
+        val readIds = (0 until items.length()).map { items.optJSONObject(it)?.optString("tempId") }.toSet()
+        val current = try { JSONArray(queueStore.decodeString("outgoing") ?: "[]") } catch (_: Throwable) { JSONArray() }
+        for (i in 0 until current.length()) {
+            val queued = current.optJSONObject(i) ?: continue
+            if (queued.optString("tempId", "") !in readIds) failed.put(queued)
+        }
         queueStore.encode("outgoing", failed.toString())
         sentStore.encode("sent", sentArr.toString())
 
         if (shouldRetry) Result.retry() else Result.success()
-    }
+    } }
 }

@@ -53,6 +53,11 @@ class PipAndScreenTest : AppTest() {
     main.userLeaving()
     assertFalse(main.get().isInPictureInPictureMode)
     assertEquals(true, js(pip::enterPip))
+    main.get().onPictureInPictureModeChanged(true, Configuration())
+    pipAction(MainActivity.ACTION_PIP_HANGUP, MainActivity.REQ_HANGUP).send()
+    idle()
+    assertEquals(listOf("MainActivity.pipModeChanged" to true, "MainActivity.pipHangup" to null),
+      react.emittedEvents.map { it.key to it.value })
     main.pause().stop().destroy()
     assertEquals(false, js(pip::enterPip))
   }

@@ -1,6 +1,9 @@
 package com.briratra
 
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Environment
 import android.provider.MediaStore
@@ -10,6 +13,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.robolectric.Robolectric
 import java.io.File
 import java.util.concurrent.atomic.AtomicLong
 
@@ -24,10 +28,17 @@ class ScreenshotTest : AppTest() {
     (ScreenshotEmitter::class.java.getDeclaredField("lastScreenshotTs").apply { isAccessible = true }.get(ScreenshotEmitter) as AtomicLong).set(0)
   }
 
-  /** A new image as the media store announces it. */
-  private fun newImage(id: String) {
+  /** A new image as the media store stores and announces it. */
+  private fun newImage(id: String, name: String = "Screenshot_$id.png", folder: String = "Pictures/Screenshots") {
+    MediaImages.rows[id.substringBefore('?')] = name to "/storage/emulated/0/$folder/$name"
     app.contentResolver.notifyChange(Uri.parse("${MediaStore.Images.Media.EXTERNAL_CONTENT_URI}/$id"), null)
     idle()
+  }
+
+  @Before
+  fun mediaStore() {
+    MediaImages.rows.clear()
+    Robolectric.setupContentProvider(MediaImages::class.java, MediaStore.AUTHORITY)
   }
 
   private fun screenshots() = events("screenshot_taken")
@@ -54,12 +65,14 @@ class ScreenshotTest : AppTest() {
   }
 
   @Test
-  fun repeatsWithinTwoSecondsOrOfTheSameImageAndThumbnailsDoNotEmit() {
+  fun repeatsWithinTwoSecondsOrOfTheSameImageThumbnailsAndOtherImagesDoNotEmit() {
     guard.startListening()
     newImage("7")
     newImage("8")
     pastTheDebounce()
     newImage("7?x=1")
+    newImage("10", "IMG_10.jpg", "DCIM/Camera")
+    newImage("11", "cat.png", "Download")
     app.contentResolver.notifyChange(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI.buildUpon().appendPath("9").build(), null)
     idle()
     assertEquals(1, screenshots().size)
@@ -94,4 +107,20 @@ class ScreenshotTest : AppTest() {
     assertEquals(false, js(guard::getRecordingState))
     assertTrue(events("recording_state").isEmpty())
   }
+}
+
+/** The media store's images: id to display name and path. */
+class MediaImages : ContentProvider() {
+  companion object { val rows = mutableMapOf<String, Pair<String, String>>() }
+
+  override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?) =
+    MatrixCursor(projection).apply { rows[uri.lastPathSegment]?.let { row ->
+      addRow(projection!!.map { if (it == MediaStore.MediaColumns.DISPLAY_NAME) row.first else row.second })
+    } }
+
+  override fun onCreate() = true
+  override fun getType(uri: Uri) = null
+  override fun insert(uri: Uri, values: ContentValues?) = null
+  override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+  override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
 }

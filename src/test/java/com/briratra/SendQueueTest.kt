@@ -14,12 +14,17 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import java.net.InetSocketAddress
+import java.util.UUID
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeUnit
 
 /** The messages API is a server on 127.0.0.1: "ok…" tempIds are accepted, "bad…" refused (400), others fail (503). */
 class SendQueueTest : AppTest() {
   private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
   private val posted = CopyOnWriteArrayList<Pair<String, JSONObject>>()
+  /** What the app does while the first message of a run is being posted. */
+  @Volatile private var whileSending: (() -> Unit)? = null
 
   @Before
   fun startApi() {
@@ -27,6 +32,7 @@ class SendQueueTest : AppTest() {
       val body = JSONObject(exchange.requestBody.readBytes().decodeToString())
       posted.add(exchange.requestHeaders.getFirst("Authorization") to body)
       val tempId = body.getString("tempId")
+      whileSending?.also { whileSending = null }?.invoke()
       val (code, answer) = when {
         tempId.startsWith("ok") -> 201 to """{"id":"s-$tempId","created_at":"2026-12-17T10:00:00Z"}"""
         tempId.startsWith("bad") -> 400 to """{"error":"invalid"}"""
@@ -55,18 +61,24 @@ class SendQueueTest : AppTest() {
   private fun sent() = JSONArray(MMKV.mmkvWithID("send-queue-sent-v1").decodeString("sent") ?: "[]").toString()
 
   /** JS asks for a flush; WorkManager runs the worker once the network constraint is met. */
-  private fun flush(): WorkInfo {
+  private fun schedule(): UUID {
     assertEquals(true, js(module<SendQueueModule>("SendQueue")::scheduleFlush))
     val work = WorkManager.getInstance(app)
-    val id = work.getWorkInfosForUniqueWork("obsidian-send-queue-flush").get().single().id
+    val id = work.getWorkInfosForUniqueWork("obsidian-send-queue-flush").get().single { it.state == WorkInfo.State.ENQUEUED }.id
     assertEquals(NetworkType.CONNECTED, work.getWorkInfoById(id).get()!!.constraints.requiredNetworkType)
     WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(id)
+    return id
+  }
+
+  private fun flush(id: UUID = schedule()): WorkInfo {
+    val work = WorkManager.getInstance(app)
     var info = work.getWorkInfoById(id).get()!!
     repeat(500) {
       if (info.state == WorkInfo.State.RUNNING || info.runAttemptCount == 0) {
         idle()
         Thread.sleep(20)
-        info = work.getWorkInfoById(id).get()!!
+        // A flush that a later one replaced is gone from WorkManager; its last state is returned.
+        info = work.getWorkInfoById(id).get() ?: return info
       }
     }
     return info
@@ -84,6 +96,21 @@ class SendQueueTest : AppTest() {
         .put(JSONObject().put("tempId", "ok1").put("serverId", "s-ok1").put("created_at", "2026-12-17T10:00:00Z"))
         .put(JSONObject().put("tempId", "ok2").put("serverId", "s-ok2").put("created_at", "2026-12-17T10:00:00Z")).toString(),
       sent())
+    assertEquals("[]", queued())
+  }
+
+  @Test
+  fun aMessageQueuedAndFlushedWhileSendingIsSentOnceAfterTheRun() {
+    queue(item("ok1"), item("ok2"))
+    val second = CompletableFuture<UUID>()
+    whileSending = {
+      queue(item("ok1"), item("ok2"), item("ok3"))
+      second.complete(schedule())
+      Thread.sleep(300)
+    }
+    flush()
+    assertEquals(WorkInfo.State.SUCCEEDED, flush(second.get(10, TimeUnit.SECONDS)).state)
+    assertEquals(listOf("ok1", "ok2", "ok3"), posted.map { it.second.getString("tempId") })
     assertEquals("[]", queued())
   }
 

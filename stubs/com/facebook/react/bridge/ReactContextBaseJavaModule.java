@@ -18,4 +18,6 @@ public abstract class ReactContextBaseJavaModule implements NativeModule {
   protected final Activity getCurrentActivity() {
     return reactApplicationContext.getCurrentActivity();
   }
+
+  public void invalidate() {}
 }
