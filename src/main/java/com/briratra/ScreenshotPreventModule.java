@@ -21,11 +21,10 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Locale;
 
-import kotlin.collections.CollectionsKt;
 import kotlin.text.StringsKt;
 
 /**
@@ -95,9 +94,7 @@ public final class ScreenshotPreventModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public final void setOwnRecordingActive(boolean active) {
         try {
-            ScreenshotEmitter emitter = ScreenshotEmitter.INSTANCE;
-            ReactApplicationContext reactContext = getReactApplicationContext();
-            emitter.setOwnRecordingActive(active, reactContext);
+            ScreenshotEmitter.INSTANCE.setOwnRecordingActive(active, getReactApplicationContext());
         } catch (Throwable ignored) {
         }
     }
@@ -105,9 +102,7 @@ public final class ScreenshotPreventModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public final void setCallActive(boolean active) {
         try {
-            ScreenshotEmitter emitter = ScreenshotEmitter.INSTANCE;
-            ReactApplicationContext reactContext = getReactApplicationContext();
-            emitter.setCallActive(active, reactContext);
+            ScreenshotEmitter.INSTANCE.setCallActive(active, getReactApplicationContext());
         } catch (Throwable ignored) {
         }
     }
@@ -119,10 +114,8 @@ public final class ScreenshotPreventModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public final void getRecordingState(Promise promise) {
         try {
-            ScreenshotEmitter emitter = ScreenshotEmitter.INSTANCE;
-            ReactApplicationContext reactContext = getReactApplicationContext();
-            emitter.refreshRecordingState(reactContext);
-            promise.resolve(emitter.isRecordingActive());
+            ScreenshotEmitter.INSTANCE.refreshRecordingState(getReactApplicationContext());
+            promise.resolve(ScreenshotEmitter.INSTANCE.isRecordingActive());
         } catch (Throwable ignored) {
             promise.resolve(false);
         }
@@ -157,15 +150,11 @@ public final class ScreenshotPreventModule extends ReactContextBaseJavaModule {
             }
         }
         try {
-            ScreenshotEmitter emitter = ScreenshotEmitter.INSTANCE;
-            ReactApplicationContext reactContext = getReactApplicationContext();
-            emitter.registerAudioRecordingCallback(reactContext);
+            ScreenshotEmitter.INSTANCE.registerAudioRecordingCallback(getReactApplicationContext());
         } catch (Throwable ignored) {
         }
         try {
-            ScreenshotEmitter emitter = ScreenshotEmitter.INSTANCE;
-            ReactApplicationContext reactContext = getReactApplicationContext();
-            emitter.refreshRecordingState(reactContext);
+            ScreenshotEmitter.INSTANCE.refreshRecordingState(getReactApplicationContext());
         } catch (Throwable ignored) {
         }
         // The first poll runs 1500 ms after start. pollingRunnable then re-posts itself every 1500
@@ -252,20 +241,19 @@ public final class ScreenshotPreventModule extends ReactContextBaseJavaModule {
                 // The query string is dropped so one item debounces under one key, e.g.
                 // ".../images/media/42?x=1" becomes ".../images/media/42".
                 String base = StringsKt.substringBefore(uriString, '?', uriString);
-                if (StringsKt.contains(base, "thumbnail", false)) {
+                if (base.contains("thumbnail")) {
                     return;
                 }
                 // A new or changed image emits "screenshot" when its name or path looks like one, as
                 // in the file observer.
-                if (StringsKt.contains(base, "/external/images/", false) || StringsKt.contains(base, "/external/media/", false)) {
+                if (base.contains("/external/images/") || base.contains("/external/media/")) {
                     long now = System.currentTimeMillis();
                     // Ignore repeated change notifications for the same item within 30 seconds
                     Long last = handledUris.get(base);
                     if (last != null) {
                         // Example: a second change 12000 ms after the first is ignored; one at
                         // 30000 ms or later emits again.
-                        long lastLong = now - last;
-                        if (lastLong < 30_000) {
+                        if (now - last < 30_000) {
                             return;
                         }
                     }
@@ -273,13 +261,9 @@ public final class ScreenshotPreventModule extends ReactContextBaseJavaModule {
                         return;
                     }
                     // Drop entries older than one minute
-                    CollectionsKt.removeAll(handledUris.entrySet(), it -> {
-                        return now - it.getValue() > 60_000;
-                    });
+                    handledUris.entrySet().removeIf(it -> now - it.getValue() > 60_000);
                     handledUris.put(base, now);
-                    ScreenshotEmitter emitter = ScreenshotEmitter.INSTANCE;
-                    ReactApplicationContext reactContext = getReactApplicationContext();
-                    emitter.emitScreenshot(reactContext, "screenshot", false);
+                    ScreenshotEmitter.INSTANCE.emitScreenshot(getReactApplicationContext(), "screenshot", false);
                 }
             }
         };
@@ -313,21 +297,14 @@ public final class ScreenshotPreventModule extends ReactContextBaseJavaModule {
      * again.
      */
     private final void startFileObserver() {
-        File dir = null;
-        Iterator it = CollectionsKt.listOf(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Screenshots"), new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Screenshots")).iterator();
-        while (true) {
-            if (!it.hasNext()) {
-                break;
-            }
-            Object next = it.next();
-            File candidate = (File) next;
+        File targetDir = null;
+        for (File candidate : Arrays.asList(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Screenshots"), new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Screenshots"))) {
             if (candidate.exists() && candidate.isDirectory()) {
-                dir = (File) next;
+                targetDir = candidate;
                 break;
             }
         }
 
-        File targetDir = dir;
         if (targetDir == null) {
             return;
         }
@@ -336,7 +313,7 @@ public final class ScreenshotPreventModule extends ReactContextBaseJavaModule {
         FileObserver observer;
         // The File constructor exists only from API 29; older versions take the path string. Both
         // variants handle events the same way.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             observer = new FileObserver(targetDir, FileObserver.CREATE | FileObserver.MOVED_TO) {
                 @Override
                 public void onEvent(int event, String name) {
@@ -345,9 +322,7 @@ public final class ScreenshotPreventModule extends ReactContextBaseJavaModule {
                         return;
                     }
                     if (looksLikeScreenshot(name, dirPath + "/" + name)) {
-                        ScreenshotEmitter emitter = ScreenshotEmitter.INSTANCE;
-                        ReactApplicationContext reactContext = getReactApplicationContext();
-                        emitter.emitScreenshot(reactContext, "screenshot", false);
+                        ScreenshotEmitter.INSTANCE.emitScreenshot(getReactApplicationContext(), "screenshot", false);
                     }
                 }
             };
@@ -359,9 +334,7 @@ public final class ScreenshotPreventModule extends ReactContextBaseJavaModule {
                         return;
                     }
                     if (looksLikeScreenshot(name, dirPath + "/" + name)) {
-                        ScreenshotEmitter emitter = ScreenshotEmitter.INSTANCE;
-                        ReactApplicationContext reactContext = getReactApplicationContext();
-                        emitter.emitScreenshot(reactContext, "screenshot", false);
+                        ScreenshotEmitter.INSTANCE.emitScreenshot(getReactApplicationContext(), "screenshot", false);
                     }
                 }
             };
@@ -378,7 +351,7 @@ public final class ScreenshotPreventModule extends ReactContextBaseJavaModule {
      */
     final boolean looksLikeScreenshot(String name, String fullPath) {
         String target = (name + "/" + fullPath).toLowerCase(Locale.ROOT);
-        return StringsKt.contains(target, "screenshot", false) || StringsKt.contains(target, "screen_shot", false) || StringsKt.contains(target, "screencapture", false) || StringsKt.contains(target, "screen-capture", false) || StringsKt.contains(target, "screen shot", false) || StringsKt.contains(target, "/screenshots/", false);
+        return target.contains("screenshot") || target.contains("screen_shot") || target.contains("screencapture") || target.contains("screen-capture") || target.contains("screen shot") || target.contains("/screenshots/");
     }
 
     /**
@@ -388,9 +361,7 @@ public final class ScreenshotPreventModule extends ReactContextBaseJavaModule {
         @Override
         public void run() {
             try {
-                ScreenshotEmitter emitter = ScreenshotEmitter.INSTANCE;
-                ReactApplicationContext reactContext = ScreenshotPreventModule.this.getReactApplicationContext();
-                emitter.refreshRecordingState(reactContext);
+                ScreenshotEmitter.INSTANCE.refreshRecordingState(getReactApplicationContext());
             } catch (Throwable ignored) {
             }
             Handler h = pollingHandler;
