@@ -25,9 +25,8 @@ public final class CallServiceModule extends ReactContextBaseJavaModule {
 
   @ReactMethod
   public void startCall(String name, String language) {
-    ReactApplicationContext ctx = getReactApplicationContext();
     // A null language from JS falls back to "en"; the name is passed through unchanged.
-    CallService.Companion.start(ctx, name, language == null ? "en" : language);
+    CallService.Companion.start(getReactApplicationContext(), name, language == null ? "en" : language);
   }
 
   @ReactMethod
@@ -37,8 +36,7 @@ public final class CallServiceModule extends ReactContextBaseJavaModule {
 
   @ReactMethod
   public void stopCall() {
-    ReactApplicationContext ctx = getReactApplicationContext();
-    CallService.Companion.stop(ctx);
+    CallService.Companion.stop(getReactApplicationContext());
   }
 
   @ReactMethod

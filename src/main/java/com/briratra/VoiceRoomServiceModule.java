@@ -24,31 +24,23 @@ public final class VoiceRoomServiceModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public final void startRoom(String name, String locale) {
-        VoiceRoomService.Companion companion = VoiceRoomService.Companion;
-        ReactApplicationContext context = getReactApplicationContext();
         // A null locale from JS falls back to "en".
-        companion.start(context, name, locale == null ? "en" : locale);
+        VoiceRoomService.Companion.start(getReactApplicationContext(), name, locale == null ? "en" : locale);
     }
 
     @ReactMethod
     public final void stopRoom() {
-        VoiceRoomService.Companion companion = VoiceRoomService.Companion;
-        ReactApplicationContext context = getReactApplicationContext();
-        companion.stop(context);
+        VoiceRoomService.Companion.stop(getReactApplicationContext());
     }
 
     @ReactMethod
-    public final void updateState(boolean mic) {
-        VoiceRoomService.Companion companion = VoiceRoomService.Companion;
-        ReactApplicationContext context = getReactApplicationContext();
-        companion.updateState(context, mic);
+    public final void updateState(boolean muted) {
+        VoiceRoomService.Companion.updateState(getReactApplicationContext(), muted);
     }
 
     @ReactMethod
     public final void markConnected() {
-        VoiceRoomService.Companion companion = VoiceRoomService.Companion;
-        ReactApplicationContext context = getReactApplicationContext();
-        companion.markConnected(context);
+        VoiceRoomService.Companion.markConnected(getReactApplicationContext());
     }
 
     /**
