@@ -5,9 +5,9 @@ import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
 
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
-
-import kotlin.collections.CollectionsKt;
 
 /**
  * One package registers both the call and voice-room modules, each built on the same React
@@ -17,7 +17,7 @@ public final class CallServicePackage implements ReactPackage {
 
   @Override
   public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
-    return CollectionsKt.listOf(
+    return Arrays.asList(
         new CallServiceModule(reactContext),
         new VoiceRoomServiceModule(reactContext)
     );
@@ -25,6 +25,6 @@ public final class CallServicePackage implements ReactPackage {
 
   @Override
   public List<ViewManager<?, ?>> createViewManagers(ReactApplicationContext reactContext) {
-    return CollectionsKt.emptyList();
+    return Collections.emptyList();
   }
 }

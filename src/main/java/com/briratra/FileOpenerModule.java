@@ -121,8 +121,8 @@ public final class FileOpenerModule extends ReactContextBaseJavaModule {
       // A null type is saved as generic binary and ends up in Downloads.
       String type = mimeType != null ? mimeType : "application/octet-stream";
       // Image is tested before video, so it wins if both match. Everything else goes to Downloads.
-      boolean isImage = StringsKt.contains(type, "image", false);
-      boolean isVideo = StringsKt.contains(type, "video", false);
+      boolean isImage = type.contains("image");
+      boolean isVideo = type.contains("video");
 
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         // Android 10+ MediaStore

@@ -5,9 +5,8 @@ import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
 
+import java.util.Collections;
 import java.util.List;
-
-import kotlin.collections.CollectionsKt;
 
 /**
  * Registers OemBootModule with React Native, built on the context the host passes in.
@@ -15,11 +14,11 @@ import kotlin.collections.CollectionsKt;
 public final class OemBootPackage implements ReactPackage {
   @Override
   public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
-    return CollectionsKt.listOf(new OemBootModule(reactContext));
+    return Collections.singletonList(new OemBootModule(reactContext));
   }
 
   @Override
   public List<ViewManager<?, ?>> createViewManagers(ReactApplicationContext reactContext) {
-    return CollectionsKt.emptyList();
+    return Collections.emptyList();
   }
 }

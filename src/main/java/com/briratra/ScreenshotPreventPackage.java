@@ -5,9 +5,8 @@ import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
 
+import java.util.Collections;
 import java.util.List;
-
-import kotlin.collections.CollectionsKt;
 
 /**
  * Registers ScreenshotPreventModule with React Native. It has no views, so the view manager list
@@ -16,11 +15,11 @@ import kotlin.collections.CollectionsKt;
 public final class ScreenshotPreventPackage implements ReactPackage {
     @Override
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
-        return CollectionsKt.listOf(new ScreenshotPreventModule(reactContext));
+        return Collections.singletonList(new ScreenshotPreventModule(reactContext));
     }
 
     @Override
     public List<ViewManager<?, ?>> createViewManagers(ReactApplicationContext reactContext) {
-        return CollectionsKt.emptyList();
+        return Collections.emptyList();
     }
 }
