@@ -95,7 +95,7 @@ class MainActivity : ReactActivity() {
     android.util.Log.d("MainActivity", "captureCallAction act=$act callId=$callId")
 
     // Show over the lock screen and turn the screen on (API 27+).
-    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O_MR1) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
       try {
         setShowWhenLocked(true)
         setTurnScreenOn(true)
@@ -224,7 +224,7 @@ class MainActivity : ReactActivity() {
   private fun registerScreenCaptureCallbackIfNeeded() {
     // The screen capture callback needs API 34. On older devices only refreshRecordingState
     // updates the state.
-    if (Build.VERSION.SDK_INT < 34) return
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return
     if (screenCaptureCallback != null) return
 
     try {
@@ -242,7 +242,7 @@ class MainActivity : ReactActivity() {
   }
 
   private fun unregisterScreenCaptureCallbackSafe() {
-    if (Build.VERSION.SDK_INT < 34) return
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return
     val cb = screenCaptureCallback ?: return
     try {
       ScreenCaptureCallbackHelper.INSTANCE.unregister(this, cb)

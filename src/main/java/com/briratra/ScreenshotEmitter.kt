@@ -138,7 +138,7 @@ object ScreenshotEmitter {
     if (configs.isEmpty()) return false
     val myUid = android.os.Process.myUid()
     for (config in configs) {
-      if (Build.VERSION.SDK_INT >= 29) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         try {
           // Read by reflection, so a missing or failing getter falls through to the package-name
           // check below.
