@@ -88,7 +88,7 @@ class SendQueueWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(
             JSONArray(existingSentRaw)
         } catch (e: Throwable) { JSONArray() }
 
-        val failed = JSONArray()
+        val remaining = JSONArray()
         var processed = 0
         var shouldRetry = false
 
@@ -96,13 +96,13 @@ class SendQueueWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(
             // After a network error or once the cap is reached, the remaining items are copied
             // across unsent, in their original order.
             if (shouldRetry || processed >= MAX_PER_RUN) {
-                failed.put(items.getJSONObject(i))
+                remaining.put(items.getJSONObject(i))
                 continue
             }
             val item = items.getJSONObject(i)
             val tempId = item.optString("tempId", "")
             val data = item.optJSONObject("data")
-            // Items without a tempId or data object are not copied to failed, so the final write
+            // Items without a tempId or data object are not copied to remaining, so the final write
             // removes them.
             if (tempId.isBlank() || data == null) continue
 
@@ -143,13 +143,13 @@ class SendQueueWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(
                         }
                         else -> {
                             // 5xx / other → keep in the queue.
-                            failed.put(item)
+                            remaining.put(item)
                         }
                     }
                 }
             } catch (e: Throwable) {
                 Log.w(TAG, "network error tempId=$tempId: ${e.message}")
-                failed.put(item)
+                remaining.put(item)
                 // This flag makes every later item stay queued and the run end with retry.
                 shouldRetry = true
             }
@@ -161,9 +161,9 @@ class SendQueueWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(
         val current = try { JSONArray(queueStore.decodeString("outgoing") ?: "[]") } catch (_: Throwable) { JSONArray() }
         for (i in 0 until current.length()) {
             val queued = current.optJSONObject(i) ?: continue
-            if (queued.optString("tempId", "") !in readIds) failed.put(queued)
+            if (queued.optString("tempId", "") !in readIds) remaining.put(queued)
         }
-        queueStore.encode("outgoing", failed.toString())
+        queueStore.encode("outgoing", remaining.toString())
         sentStore.encode("sent", sentArr.toString())
 
         if (shouldRetry) Result.retry() else Result.success()
